@@ -1,0 +1,15 @@
+package com.dalrono.coinvalue.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Градация по шкале Sheldon.
+ */
+@Serializable
+data class Grade(
+    val code: String,
+    val sheldon: Int,
+    val tier: String,
+    val name: String,
+    val hint: String,
+)

@@ -1,0 +1,1 @@
+package com.dalrono.coinvalue.data

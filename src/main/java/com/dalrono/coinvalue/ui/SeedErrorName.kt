@@ -1,0 +1,8 @@
+package com.dalrono.coinvalue.ui
+
+import com.dalrono.coinvalue.AppViewModel
+
+/**
+ * Uses the receiver as the seed error key; returns just its name.
+ */
+private fun String.seedErrorName(vm: AppViewModel): String = vm.seed.error(this).name
