@@ -110,7 +110,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val gated = runCatching {
             com.dalrono.coinvalue.data.CoinList.build(
                 seed, ider, r, g.obs, g.colors, g.confirmed.toMap(), hitSettings,
-                honorees, groupHitsFallback = looseColor,
+                honorees, looseColor = looseColor,
             )
         }.getOrNull()?.let { runCatching { com.dalrono.coinvalue.data.CoinList.gate(r, it) }.getOrNull() } ?: r
         g.result = gated
@@ -119,7 +119,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         g.rows = runCatching {
             com.dalrono.coinvalue.data.CoinList.build(
                 seed, ider, gated, g.obs, g.colors, g.confirmed.toMap(), hitSettings,
-                honorees, groupHitsFallback = looseColor,
+                honorees, looseColor = looseColor,
             )
         }.getOrDefault(emptyList())
     }
@@ -188,7 +188,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } ?: series.mintsFor(y).singleOrNull() ?: ""
             val input = com.dalrono.coinvalue.data.CoinInput(
                 seed.denomOfSeries(sid).id,
-                sid, y, mint, "VG-8", conditionChecked = false)
+                sid, y, mint, "VG-8", gradeSet = false)
             val est = estimate(input)
             val conf = if (r.confirmed) "Confirmed" else r.bucket.label
             val coin = com.dalrono.coinvalue.data.SavedCoin(
@@ -198,8 +198,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 gradeCode = null,
                 notes = "Added from a group scan (coin " + r.n + ": " + r.title + "; ID " + conf +
                     (r.composition?.let { "; " + it } ?: "") + "). Errors and varieties were not checked.",
-                low = est.low, high = est.high, seedVersion = seed.meta.seedVersion,
-                source = "group", result = conf, version = "coin-id-0.7.4",
+                estLow = est.low, estHigh = est.high, seedVersion = seed.meta.seedVersion,
+                source = "group", idConfidence = conf, idVersion = "coin-id-0.7.4",
             )
             // Newest first, matching the order used at load.
             saved.add(0, coin)
@@ -251,7 +251,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         g.confirmed.clear(); g.rows = emptyList(); g.added.clear()
         g.phase = "Reading dates across the photo…"
         viewModelScope.launch {
-            processGroupBody(g, this@AppViewModel, source)
+            processGroup(g, source)
         }
     }
 
@@ -285,7 +285,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         s.busy = true
         s.error = null
         viewModelScope.launch {
-            processScanBody(cropToGuide, s, this@AppViewModel, side, bitmap)
+            processScan(cropToGuide, s, side, bitmap)
         }
     }
 
@@ -352,7 +352,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val sw = small.width; val sh = small.height
         val px = IntArray(sw * sh); small.getPixels(px, 0, sw, 0, 0, sw, sh)
         return com.dalrono.coinvalue.data.CloseScan.find(ider, px, sw, sh)
-            .copy(w = sw)
+            .copy(workW = sw)
     }
 
     /** Color of the guided close-up, read from a scaled-down copy. */
@@ -487,9 +487,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             varietyId = input.varietyId,
             errorIds = input.errorIds,
             notes = draft.notes,
-            imagePaths = draft.photoPaths.toList(),
-            low = est.low,
-            high = est.high,
+            photoPaths = draft.photoPaths.toList(),
+            estLow = est.low,
+            estHigh = est.high,
             seedVersion = seed.meta.seedVersion,
             source = if (draft.notes.startsWith("Camera scan")) "scan" else "identify",
         )
@@ -505,7 +505,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * A coin with no grade is estimated at VG-8 with conditionChecked false.
+     * A coin with no grade is estimated at VG-8 with gradeSet false.
      */
     fun savedInput(c: SavedCoin) = CoinInput(
         denomId = c.denomId,
@@ -516,7 +516,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         keyDateLabel = c.keyDateLabel,
         varietyId = c.varietyId,
         errorIds = c.errorIds,
-        conditionChecked = c.gradeCode != null,
+        gradeSet = c.gradeCode != null,
     )
 
     fun setGrade(id: String, code: String) {
@@ -526,7 +526,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val updated = saved[i].copy(gradeCode = code)
         val est = estimate(savedInput(updated))
         // Low and high are re-estimated from the new grade before saving.
-        saved[i] = updated.copy(low = est.low, high = est.high)
+        saved[i] = updated.copy(estLow = est.low, estHigh = est.high)
         store.save(saved.toList())
     }
 }

@@ -17,14 +17,14 @@ internal suspend fun AppViewModel.processScan(
         val img = withContext(Dispatchers.Default) {
             TextReader.scaleDown(if (cropToGuide) TextReader.cropCenter(bitmap) else bitmap)
         }
-        withContext(Dispatchers.IO) { scanUpdate(st, img) }
+        withContext(Dispatchers.IO) { savePhoto(st, img) }
         // Color is only computed when the photo was cropped to the guide and isn't known yet.
         if (cropToGuide && st.color == null) {
-            st.color = withContext(Dispatchers.Default) { img.colorFeature() }
+            st.color = withContext(Dispatchers.Default) { scanColorOrNull(img) }
         }
         // Find the coin outline once, then reuse it for later sides.
         if (st.close?.main == null) {
-            st.close = withContext(Dispatchers.Default) { img.closeFound() }
+            st.close = withContext(Dispatchers.Default) { closeFindOrNull(img) }
         }
         var lines = reader.read(img, side)
         // When all text read so far gives no hints, read the detected coin directly and append its lines.

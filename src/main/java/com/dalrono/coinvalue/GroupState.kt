@@ -42,7 +42,7 @@ class GroupState {
     val manual = mutableStateMapOf<Int, ManualDate>()
 
     // Session lot state: per-disc color features, confirmed coins and lot rows.
-    var colors by mutableStateOf<List<ColorFeature>>(emptyList())
+    var colors by mutableStateOf<List<ColorFeature?>>(emptyList())
     var advice by mutableStateOf<String?>(null)
     val confirmed = mutableStateMapOf<Int, ConfirmedCoin>()
     var rows by mutableStateOf<List<CoinRow>>(emptyList())

@@ -18,18 +18,18 @@ class HomeComposable(
         // fresh; group, catalog and saved navigate without touching state.
         HomeScreen(
             vm = vm,
-            onOpenDraft = {
+            onIdentify = {
                 vm.newDraft()
                 nav.navigate("identify")
             },
-            onOpenScan = {
+            onScan = {
                 vm.newScan()
                 nav.navigate("scan")
             },
-            onOpenGroup = {
+            onGroupScan = {
                 nav.navigate("group")
             },
-            onOpenCatalog = {
+            onCatalog = {
                 nav.navigate("catalog")
             },
             onOpenSaved = { id ->

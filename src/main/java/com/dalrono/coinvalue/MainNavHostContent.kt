@@ -17,15 +17,15 @@ internal val MainNavHostContent: @Composable () -> Unit = {
     NavHost(navController = nav, startDestination = "home") {
         // Every destination gets the same vm, created once outside the NavHost, so all screens
         // share one AppViewModel state.
-        composable("home") { HomeRouteContent(vm, nav)(it) }
+        composable("home") { HomeComposable(vm, nav)(this, it) }
         // A bare "identify" route, as opened from the error screen, still matches this pattern and
         // gets start = "COIN".
         composable(
             "identify?start={start}",
             arguments = listOf(navArgument("start") { type = NavType.StringType; defaultValue = "COIN" }),
-        ) { IdentifyRouteContent(vm, nav)(it) }
-        composable("group") { GroupRouteContent(vm, nav)(it) }
-        composable("scan") { ScanRouteContent(vm, nav)(it) }
+        ) { IdentifyComposable(vm, nav)(this, it) }
+        composable("group") { GroupScanComposable(vm, nav)(this, it) }
+        composable("scan") { ScanComposable(vm, nav)(this, it) }
         composable("result") { ResultRouteContent(vm, nav)(it) }
         composable("catalog") { CatalogRouteContent(vm, nav)(it) }
         // No argument list, so id is read as a string from the path.

@@ -14,16 +14,16 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun AppViewModel.processGroup(g: GroupState, source: Bitmap) {
     try {
-        val img = withContext(Dispatchers.Default) { prepareImage(source) }
+        val img = withContext(Dispatchers.Default) { scaleDownImage(source) }
         g.imageW = img.width
         g.imageH = img.height
-        g.image = withContext(Dispatchers.Default) { img.toImageBitmap() }
+        g.image = withContext(Dispatchers.Default) { scaleToImageBitmap(img) }
 
         val grp = GroupReader(reader)
 
         // Rough outline pass; where the coins sit narrows the region the date read covers.
         g.phase = "Finding coin outlines…"
-        val pre = withContext(Dispatchers.Default) { CoinOutlines.find(img) }
+        val pre = withContext(Dispatchers.Default) { findCoinOutlinesUnscaled(img) }
         val region = pre?.circles?.let { CaptureAdvice.cluster(it, img.width, img.height) }
 
         g.phase = "Reading dates across the photo…"
@@ -35,7 +35,7 @@ internal suspend fun AppViewModel.processGroup(g: GroupState, source: Bitmap) {
         // Clears counts left over from the date read.
         g.progress = 0 to 0
         val observed = GroupScanner.medianCharSize(obs, currentYear)
-        val station = withContext(Dispatchers.Default) { img.seedWork(glyphHeight = observed) }
+        val station = withContext(Dispatchers.Default) { findCoinOutlinesOrEmpty(img, observed) }
         val announce = GroupScanner.analyze(
             seed, obs, hitSettings, currentYear, honorees, seed.groupScan,
             station.circles,
@@ -61,7 +61,7 @@ internal suspend fun AppViewModel.processGroup(g: GroupState, source: Bitmap) {
         g.work = work
 
         // Second pass over outlined-but-unread coins.
-        val coins = taken.unreadCircles.take(80).map { circles[it] }
+        val coins = taken.unreadCircles.take(MAX_SECOND_LOOK).map { circles[it] }
         // Indices in unreadCircles belong to the analysis in taken; this check skips the pass when
         // the rough outlines were adopted without being used.
         if (taken.outlinesUsed && coins.isNotEmpty()) {

@@ -79,7 +79,7 @@ object CloseScan {
             val feat = colorOf[c] ?: continue
             val (fam, pFam) = ColorModel.family(feat)
             // A zero radius makes this trial rely on colour only, with no size.
-            val trial = ider.identify(listOf(CoinObs(radiusPx = 0.0, color = feat))).first()
+            val trial = ider.identify(listOf(CoinObs(rPx = 0.0, color = feat))).first()
             if (trial.top.bodyId != "other" && trial.top.p >= REF_MIN_P &&
                 pFam >= 0.9 && feat.quality >= 0.5
             ) {
@@ -100,17 +100,17 @@ object CloseScan {
         hint: DenomHint?, year: Int?, yearConf: Double,
     ): CoinIdent {
         val mainObs = CoinObs(
-            radiusPx = f.main?.r?.toDouble() ?: 0.0,
+            rPx = f.main?.r?.toDouble() ?: 0.0,
             color = color, hint = hint, year = year,
             yearConfidence = if (year != null) yearConf else 0.0,
-            sizeTrust = f.main?.sizeTrust?.toDouble() ?: 1.0,
+            outlineCoverage = f.main?.sizeTrust?.toDouble() ?: 1.0,
         )
         val ref = f.ref
         val refBody = f.refBody
         // A missing main coin also lands here, even if a reference was recorded.
         if (f.main == null || ref == null || refBody == null) {
             // No usable reference coin: identify without size.
-            val alone = ider.identify(listOf(mainObs.copy(radiusPx = 0.0))).first()
+            val alone = ider.identify(listOf(mainObs.copy(rPx = 0.0))).first()
             return alone.copy(
                 evidence = alone.evidence.map { ev ->
                     if (ev.startsWith("Size:"))
@@ -122,9 +122,9 @@ object CloseScan {
         }
         // Reference observation, tied to the body it was identified as.
         val refObs = CoinObs(
-            radiusPx = ref.r.toDouble(), color = f.refColor,
-            sizeTrust = ref.sizeTrust.toDouble(),
-            bodyId = refBody,
+            rPx = ref.r.toDouble(), color = f.refColor,
+            outlineCoverage = ref.sizeTrust.toDouble(),
+            anchorBody = refBody,
         )
         // The reference observation carries its body id, so its size anchors the main coin's.
         val pick = ider.identify(listOf(mainObs, refObs)).first()

@@ -322,7 +322,7 @@ object CoinColor {
                 if (sx !in 0 until w || sy !in 0 until h) continue
                 // Points inside another coin (scaled by 1.1) are skipped. The identity check keeps
                 // c from excluding its own rings.
-                if (others.any { it !== c && it.contains(sx, sy, 1.1f) }) continue
+                if (others.any { it !== c && it.contains(sx.toFloat(), sy.toFloat(), 1.1f) }) continue
                 val lin = Lab.linear(px[sy * w + sx])
                 rL.add(lin[0]); gL.add(lin[1]); bL.add(lin[2])
             }

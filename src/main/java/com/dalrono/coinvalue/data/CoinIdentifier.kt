@@ -222,7 +222,7 @@ class CoinIdentifier(private val seed: Seed) {
             val b = body(s.bodyId)
             val copperFrac = b.colorMix(coins[i].year)[Metal.COPPER] ?: 0.0
             if (copperFrac >= 0.05) return@mapIndexed id
-            id.copy(note = "By size this is a ${b.label.lowercase()}, but it looks copper next to the other " +
+            id.copy(colorConflict = "By size this is a ${b.label.lowercase()}, but it looks copper next to the other " +
                 "coins. Usually plating, toning or the light. Check its weight: only if weight and edge also disagree " +
                 "could it be a wrong-planchet coin.")
         }

@@ -37,7 +37,7 @@ object CoinList {
         ider: CoinIdentifier,
         result: GroupResult,
         obs: List<TextObs>,
-        colors: List<ColorFeature>,
+        colors: List<ColorFeature?>,
         confirmed: Map<Int, ConfirmedCoin>,
         settings: HitSettings,
         honorees: List<Pair<String, String>>,
@@ -77,8 +77,8 @@ object CoinList {
                         CoinObs(
                             c.r.toDouble(),
                             colors.getOrNull(i), hint,
-                            y, conf = yc, sizeTrust = c.sizeTrust, known = confirmed[i]?.bodyId,
-                            cx = c.cx.toDouble(), cy = c.cy.toDouble(),
+                            y, yearConfidence = yc, outlineCoverage = c.sizeTrust.toDouble(), anchorBody = confirmed[i]?.bodyId,
+                            x = c.cx.toDouble(), y = c.cy.toDouble(),
                         ),
                         hint, confirmed[i],
                     ),
@@ -96,7 +96,7 @@ object CoinList {
             CoinObs(
                 estR, looseCols.getOrNull(i), d.denomHint, d.year,
                 if (d.manual) 1.0 else d.confidence,
-                sizeTrust = 0.4, known = looseConf[i]?.bodyId,
+                outlineCoverage = 0.4, anchorBody = looseConf[i]?.bodyId,
             )
         }
         val looseIds = ider.identify(looseObs)
@@ -195,7 +195,7 @@ object CoinList {
         // Balanced only among circles, so loose dates don't shift these colors.
         val balanced = ColorModel.relativeBalance(circles.indices.map { colors.getOrNull(it) })
         return circles.mapIndexed { i, c ->
-            CoinObs(c.r.toDouble(), balanced[i], sizeTrust = c.sizeTrust, cx = c.cx.toDouble(), cy = c.cy.toDouble())
+            CoinObs(c.r.toDouble(), balanced[i], outlineCoverage = c.sizeTrust.toDouble(), x = c.cx.toDouble(), y = c.cy.toDouble())
         }
     }
 

@@ -1,7 +1,7 @@
 package com.dalrono.coinvalue.data
 
 /** A coin observation with its optional circle, date, denomination hint and confirmation. */
-private data class Slot(
+internal data class Slot(
     val circle: Int?,
     val date: GroupDate?,
     val obs: CoinObs,

@@ -143,7 +143,7 @@ class GroupReader(private val reader: TextReader) {
     private fun mapCropBox(a: Float, rw: Float, rh: Float, sc: Float, l: Int, t: Int,
                            r: Rect, pts: Array<Point>? = null): Box =
         Geometry.toImageAny(Box(r.left.toFloat(), r.top.toFloat(), r.right.toFloat(), r.bottom.toFloat()),
-                            a, rw, rh, sc, l, t).copy(lineHeight = lineHeight(pts)?.div(sc))
+                            a, rw, rh, sc, l.toFloat(), t.toFloat()).copy(textHeight = lineHeight(pts)?.div(sc))
 
     /** Every rotation of one bitmap. Returns the number of rotations read (for progress only). */
     private suspend fun pass(out: MutableList<TextObs>, onProgress: (Int, Int) -> Unit,
@@ -174,7 +174,7 @@ class GroupReader(private val reader: TextReader) {
     private fun mapBox(deg: Int, rw: Float, rh: Float, scale: Float, offX: Float, offY: Float,
                        r: Rect?, pts: Array<Point>?): Box? =
         r?.let { Geometry.toImage(Box(it.left.toFloat(), it.top.toFloat(), it.right.toFloat(), it.bottom.toFloat()),
-                                  deg, rw, rh, scale, offX, offY).copy(lineHeight = lineHeight(pts)?.div(scale)) }
+                                  deg, rw, rh, scale, offX, offY).copy(textHeight = lineHeight(pts)?.div(scale)) }
 
     /** Mean of the two side edges (letter height) from the line's corner points,
      *  in the scaled bitmap's pixels; converted to original px by callers. */

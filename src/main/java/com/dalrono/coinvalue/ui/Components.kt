@@ -91,7 +91,7 @@ fun DisclaimerCard(text: String, modifier: Modifier = Modifier) {
         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.Top) {
             // The icon is decorative, so it has no content description and screen readers only
             // read the text.
-            Icon(Icons.Filled.Info, contentDescription = null, tint = goldLight)
+            Icon(Icons.Filled.Info, contentDescription = null, tint = GoldLight)
             Spacer(Modifier.width(8.dp))
             Text(text, color = Color(0xFFEADBB8), style = MaterialTheme.typography.bodySmall)
         }
@@ -144,16 +144,16 @@ fun ErrorIllustration(kind: String, modifier: Modifier = Modifier.size(72.dp)) {
                 clipCircle(c, r) { drawCoin(Offset(c.x + r * 0.55f, c.y - r * 0.35f), r) }
             }
             "missing_clad" -> {
-                drawCircle(copper, radius = r, center = c)
+                drawCircle(Copper, radius = r, center = c)
                 drawCoinFace(c, r, ink = Color(0xFF7A3F14))
             }
             "missing_edge" -> {
-                drawRect(goldLight, topLeft = Offset(c.x - r, c.y - r * 0.25f), size = Size(r * 2f, r * 0.5f))
+                drawRect(GoldLight, topLeft = Offset(c.x - r, c.y - r * 0.25f), size = Size(r * 2f, r * 0.5f))
                 drawRect(Color(0xFF9C7F25), topLeft = Offset(c.x - r, c.y - r * 0.25f), size = Size(r * 2f, r * 0.5f),
                     style = Stroke(width = r * 0.06f))
             }
             "broadstrike" -> {
-                drawCircle(goldLight.copy(alpha = 0.85f), radius = r * 1.18f, center = c)
+                drawCircle(GoldLight.copy(alpha = 0.85f), radius = r * 1.18f, center = c)
                 drawCoinFace(c, r * 1.05f)
             }
             // Lamination: a flake peeling off the face.
@@ -192,12 +192,12 @@ fun ErrorIllustration(kind: String, modifier: Modifier = Modifier.size(72.dp)) {
                     style = Stroke(width = r * 0.07f))
             }
             "mule" -> {
-                drawCircle(gold, radius = r, center = c)
+                drawCircle(Gold, radius = r, center = c)
                 drawCircle(Color(0xFFBFC3C7), radius = r * 0.86f, center = c)
                 drawCoinFace(c, r * 0.86f, ink = Color(0xFF6E7378))
             }
             "blank" -> {
-                drawCircle(goldLight, radius = r, center = c)
+                drawCircle(GoldLight, radius = r, center = c)
                 drawCircle(Color(0xFF9C7F25), radius = r * 0.92f, center = c, style = Stroke(width = r * 0.08f))
             }
             "die_clash" -> {
@@ -251,8 +251,8 @@ fun ErrorIllustration(kind: String, modifier: Modifier = Modifier.size(72.dp)) {
                 }
             }
             "die_cap" -> {
-                drawOval(gold, topLeft = Offset(c.x - r, c.y - r * 0.5f), size = Size(r * 2f, r * 1.5f))
-                drawOval(goldLight, topLeft = Offset(c.x - r * 0.8f, c.y - r * 0.6f), size = Size(r * 1.6f, r * 0.9f))
+                drawOval(Gold, topLeft = Offset(c.x - r, c.y - r * 0.5f), size = Size(r * 2f, r * 1.5f))
+                drawOval(GoldLight, topLeft = Offset(c.x - r * 0.8f, c.y - r * 0.6f), size = Size(r * 1.6f, r * 0.9f))
             }
             "doubled" -> {
                 drawCoin(c, r)
@@ -267,7 +267,7 @@ fun ErrorIllustration(kind: String, modifier: Modifier = Modifier.size(72.dp)) {
 }
 
 private fun DrawScope.drawCoin(center: Offset, r: Float) {
-    drawCircle(gold, radius = r, center = center)
+    drawCircle(Gold, radius = r, center = center)
     drawCoinFace(center, r)
 }
 
@@ -291,7 +291,7 @@ private fun DrawScope.clipCircle(center: Offset, r: Float, block: DrawScope.() -
 @Composable
 fun SectionTitle(text: String) {
     Text(text, modifier = Modifier.padding(top = 12.dp, bottom = 6.dp),
-        color = goldLight, style = MaterialTheme.typography.titleMedium)
+        color = GoldLight, style = MaterialTheme.typography.titleMedium)
 }
 
 /** A label in the primary color stacked above its plain body text. */

@@ -20,7 +20,7 @@ import com.dalrono.coinvalue.data.CoinError
 
 // Card body for one error: illustration, name, description and, when a denomination is selected, its value range.
 @Composable
-private fun ColumnScope.ErrorCardContent(
+internal fun ColumnScope.ErrorCardContent(
     e: CoinError,
     denomFilter: String?,
     vm: AppViewModel,
@@ -47,8 +47,8 @@ private fun ColumnScope.ErrorCardContent(
         val range = denomFilter?.let { vm.seed.errorRange(e, it) }
         if (range != null) {
             Text(
-                text = range.first.rangeText(range.second),
-                color = goldLight,
+                text = rangeText(range.first, range.second),
+                color = GoldLight,
             )
         }
     }

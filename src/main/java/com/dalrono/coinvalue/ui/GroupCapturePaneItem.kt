@@ -8,10 +8,12 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -23,7 +25,8 @@ import com.dalrono.coinvalue.GroupState
 
 /**
  * Capture area of the group scan list: a notice when there is no camera,
- * a permission prompt while the camera is not granted, otherwise the live camera.
+ * a permission prompt while the camera is not granted, otherwise the live camera; then the
+ * optional error text and the action row.
  */
 @Composable
 internal fun LazyItemScope.GroupCapturePaneItem(
@@ -33,7 +36,10 @@ internal fun LazyItemScope.GroupCapturePaneItem(
     cameraPermissionGranted: MutableState<Boolean>,
     cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     context: Context,
-    permissionAsked: MutableState<Boolean>
+    permissionAsked: MutableState<Boolean>,
+    onGallery: () -> Unit,
+    onSettings: () -> Unit,
+    onResults: (() -> Unit)?,
 ) {
     // The no-camera check comes first, so devices without a camera never see the permission prompt
     // and the gallery is their only input.
@@ -89,5 +95,15 @@ internal fun LazyItemScope.GroupCapturePaneItem(
             }
         }
         GroupCamera(onGroupBitmap, handleCameraError)
+    }
+    // Shown only while group.error is non-null; the top padding separates it from the item above.
+    group.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 8.dp)) }
+    FlowRow(
+        modifier = Modifier.padding(vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // FlowRow wraps the actions onto extra lines when the pane is too narrow, keeping 8dp
+        // between them.
+        GroupCapturePaneFlowRowContent(onGallery, onSettings, onResults)
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -41,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dalrono.coinvalue.AppViewModel
+import com.dalrono.coinvalue.data.SavedCoin
 import com.dalrono.coinvalue.data.CoinInput
 import com.dalrono.coinvalue.data.EstimateLine
 import com.dalrono.coinvalue.data.Estimator
@@ -326,4 +328,16 @@ private fun EstimateBody(vm: AppViewModel, input: CoinInput, photos: List<String
     }
     Spacer(Modifier.height(12.dp))
     DisclaimerCard(seed.meta.disclaimer)
+}
+
+/** One choice per grade, the coin's current grade marked; choosing one re-estimates the coin. */
+@Composable
+private fun gradeChoices(vm: AppViewModel, coin: SavedCoin) {
+    for (g in vm.seed.grades.grades) {
+        FilterChip(
+            selected = coin.gradeCode == g.code,
+            onClick = { vm.setGrade(coin.id, g.code) },
+            label = { Text(g.code) },
+        )
+    }
 }

@@ -5,4 +5,4 @@ import com.dalrono.coinvalue.AppViewModel
 /**
  * Uses the receiver as the seed error key; returns just its name.
  */
-private fun String.seedErrorName(vm: AppViewModel): String = vm.seed.error(this).name
+internal fun String.seedErrorName(vm: AppViewModel): String = vm.seed.error(this).name
