@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -30,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -89,6 +92,7 @@ fun GroupScanScreen(vm: AppViewModel, onBack: () -> Unit, onAddIndividual: () ->
     val onSettings = { settingsOpen = true }
     val onCloseScan = { d: GroupDate -> vm.closeScanFrom(d); onAddIndividual() }
     val result = g.result
+    LaunchedEffect(dialogFor.value) { if (dialogFor.value != null) listState.animateScrollToItem(0) }
 
     Scaffold(topBar = { AppBar("Group scan", onBack, "Many coins in one photo") }) { pad ->
         LazyColumn(
@@ -97,6 +101,7 @@ fun GroupScanScreen(vm: AppViewModel, onBack: () -> Unit, onAddIndividual: () ->
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             item("status") {
+                dialogFor.value?.let { circle -> ManualDatePanel(vm, circle) { dialogFor.value = null } }
                 if (g.busy) {
                     Text(g.phase)
                     val (done, total) = g.progress
@@ -165,9 +170,6 @@ fun GroupScanScreen(vm: AppViewModel, onBack: () -> Unit, onAddIndividual: () ->
         }
     }
 
-    dialogFor.value?.let { circle ->
-        ManualDateDialog(vm, circle) { dialogFor.value = null }
-    }
     if (settingsOpen) HitSettingsDialog(vm) { settingsOpen = false }
 }
 
@@ -191,7 +193,7 @@ private fun DateCard(n: Int, d: GroupDate, selected: Boolean, onClick: () -> Uni
 private fun CoinRowCard(vm: AppViewModel, row: CoinRow) {
     var correcting by remember { mutableStateOf(false) }
     val added = vm.rowKey(row) in vm.group.added
-    Card(Modifier.fillMaxWidth()) {
+    Card(Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${row.n}. ${row.title}", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
@@ -225,32 +227,30 @@ private fun CoinRowCard(vm: AppViewModel, row: CoinRow) {
     }
 }
 
-/** The date of one outlined coin, typed by the user; Clear removes a typed date. */
+/**
+ * The date of one outlined coin, typed by the user; Clear removes a typed date. It opens at the
+ * top of the list, where the list scrolls to show it.
+ */
 @Composable
-private fun ManualDateDialog(vm: AppViewModel, circle: Int, onDone: () -> Unit) {
+private fun ManualDatePanel(vm: AppViewModel, circle: Int, onDone: () -> Unit) {
     val existing = vm.group.manual[circle]
     var year by remember(circle) { mutableStateOf(existing?.year?.toString() ?: "") }
     var mint by remember(circle) { mutableStateOf(existing?.mint ?: "") }
-    AlertDialog(
-        onDismissRequest = onDone,
-        title = { Text("Date of coin ${circle + 1}") },
-        text = {
-            Column {
-                OutlinedTextField(year, { year = it.filter(Char::isDigit).take(4) }, label = { Text("Year") }, singleLine = true)
-                OutlinedTextField(mint, { mint = it.uppercase().take(2) }, label = { Text("Mint mark (blank if none)") }, singleLine = true)
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Text("Date of coin ${circle + 1}", fontWeight = FontWeight.SemiBold)
+            OutlinedTextField(year, { year = it.filter(Char::isDigit).take(4) }, label = { Text("Year") }, singleLine = true)
+            OutlinedTextField(mint, { mint = it.uppercase().take(2) }, label = { Text("Mint mark (blank if none)") }, singleLine = true)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = {
+                    year.toIntOrNull()?.let { vm.setManualDate(circle, it, mint.ifBlank { null }) }
+                    onDone()
+                }, enabled = year.length == 4) { Text("Set date") }
+                if (existing != null) TextButton(onClick = { vm.clearManualDate(circle); onDone() }) { Text("Clear date") }
+                TextButton(onClick = onDone) { Text("Cancel") }
             }
-        },
-        confirmButton = {
-            TextButton(onClick = {
-                year.toIntOrNull()?.let { vm.setManualDate(circle, it, mint.ifBlank { null }) }
-                onDone()
-            }, enabled = year.length == 4) { Text("Set date") }
-        },
-        dismissButton = {
-            if (existing != null) TextButton(onClick = { vm.clearManualDate(circle); onDone() }) { Text("Clear date") }
-            else TextButton(onClick = onDone) { Text("Cancel") }
-        },
-    )
+        }
+    }
 }
 
 /** Which kinds of hits to show; each change re-analyses the group. */
@@ -272,8 +272,11 @@ private fun HitSettingsDialog(vm: AppViewModel, onDone: () -> Unit) {
         text = {
             Column {
                 for ((label, on, flip) in options) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(on, { vm.updateHitSettings(flip(vm.hitSettings)) })
+                    Row(
+                        Modifier.fillMaxWidth().toggleable(on) { vm.updateHitSettings(flip(vm.hitSettings)) },
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Checkbox(on, null)
                         Text(label)
                     }
                 }
