@@ -37,7 +37,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         private set
 
     val saved = mutableStateListOf<SavedCoin>().apply {
-        addAll(store.load().sortedByDescending { it.createdAt })
+        addAll(store.load().sortedWith(SavedCoinCreatedAtDescending()))
     }
 
     /** Honoree pairs from the seed, passed to the OCR parser and group scanner. */
