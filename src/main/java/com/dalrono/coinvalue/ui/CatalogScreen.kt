@@ -1,7 +1,6 @@
 package com.dalrono.coinvalue.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -32,7 +31,7 @@ fun CatalogScreen(vm: AppViewModel, onBack: () -> Unit, onError: (String) -> Uni
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             item {
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Choices {
                     FilterChip(denomFilter == null, { denomFilter = null }, { Text("All") })
                     for (d in denoms) FilterChip(denomFilter == d.id, { denomFilter = d.id }, { Text(d.name) })
                 }

@@ -3,7 +3,9 @@ package com.dalrono.coinvalue.ui
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -303,3 +305,8 @@ fun LabeledText(label: String, body: String) {
         Text(body, style = MaterialTheme.typography.bodyMedium)
     }
 }
+
+/** A wrapping row of choice chips. */
+@Composable
+internal fun Choices(content: @Composable () -> Unit) =
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { content() }

@@ -133,14 +133,14 @@ fun GroupScanScreen(vm: AppViewModel, onBack: () -> Unit, onAddIndividual: () ->
                 }
                 item("plain") {
                     SectionTitle("Also read (${result.readCount} dates read, ${plain.size} plain)")
-                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Choices {
                         for (d in plain) FilterChip(d == g.selected, { select(g, hits, scope, listState, d) }, { Text(d.label) })
                     }
                     result.outlineNote?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 }
                 item("rowsHeader") {
                     SectionTitle("Coins (${g.rows.size})")
-                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Choices {
                         for (f in RowFilter.entries) FilterChip(filter == f, { filter = f }, { Text(f.label) })
                     }
                 }
@@ -208,7 +208,7 @@ private fun CoinRowCard(vm: AppViewModel, row: CoinRow) {
                 TextButton(onClick = { correcting = !correcting }) { Text("Correct") }
             }
             if (correcting) {
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Choices {
                     for (b in vm.seed.coinSpecs.bodies) {
                         FilterChip(row.bodyId == b.id, {
                             val series = vm.seriesChoices(b.id, row.year).singleOrNull()?.id
@@ -217,7 +217,7 @@ private fun CoinRowCard(vm: AppViewModel, row: CoinRow) {
                     }
                 }
                 val body = row.bodyId
-                if (body != null) FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (body != null) Choices {
                     for (s in vm.seriesChoices(body, row.year)) {
                         FilterChip(row.seriesId == s.id, { vm.confirmCoin(row, ConfirmedCoin(body, row.year, row.mint, s.id)) }, { Text(s.name) })
                     }

@@ -4,7 +4,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -73,10 +72,6 @@ fun IdentifyScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, sta
         }
     }
 }
-
-@Composable
-private fun Choices(content: @Composable () -> Unit) =
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { content() }
 
 @Composable
 private fun Muted(text: String) =
