@@ -3,7 +3,6 @@ package com.dalrono.coinvalue
 import android.graphics.Bitmap
 import com.dalrono.coinvalue.data.CaptureAdvice
 import com.dalrono.coinvalue.data.GroupScanner
-import com.dalrono.coinvalue.scan.CoinOutlines
 import com.dalrono.coinvalue.scan.GroupReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
