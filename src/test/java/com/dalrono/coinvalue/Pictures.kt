@@ -41,7 +41,7 @@ fun photo(w: Int, h: Int, vararg discs: Disc): File {
             color = Color.rgb(Color.red(d.color) * 4 / 5, Color.green(d.color) * 4 / 5, Color.blue(d.color) * 4 / 5)
         }
         c.drawCircle(d.cx, d.cy, d.r * 0.94f, rim)
-        text.textSize = d.r * 0.34f
+        text.textSize = d.r * 0.2f
         val step = text.textSize * 1.2f
         var y = d.cy - step * (d.lines.size - 1) / 2 + text.textSize / 3
         for (line in d.lines) { c.drawText(line, d.cx, y, text); y += step }

@@ -33,7 +33,9 @@ class TextRecognizer internal constructor(private val options: TextRecognizerOpt
     }
 
     private fun run(png: File): String {
-        val p = ProcessBuilder("tesseract", png.path, "stdout", "-l", options.language, "--psm", "11", "tsv")
+        // Local (Sauvola) thresholding: a global one puts a coin's face and its lettering on one side.
+        val p = ProcessBuilder("tesseract", png.path, "stdout", "-l", options.language, "--psm", "11",
+                               "-c", "thresholding_method=2", "tsv")
             .redirectError(ProcessBuilder.Redirect.DISCARD).start()
         val out = p.inputStream.bufferedReader().readText()
         check(p.waitFor() == 0) { "tesseract failed" }

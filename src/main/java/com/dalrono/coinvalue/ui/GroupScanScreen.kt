@@ -92,6 +92,8 @@ fun GroupScanScreen(vm: AppViewModel, onBack: () -> Unit, onAddIndividual: () ->
     val onSettings = { settingsOpen = true }
     val onCloseScan = { d: GroupDate -> vm.closeScanFrom(d); onAddIndividual() }
     val result = g.result
+    // The capture pane shows group.error itself.
+    val showCapture = capturing.value || (result == null && !g.busy)
     LaunchedEffect(dialogFor.value) { if (dialogFor.value != null) listState.animateScrollToItem(0) }
 
     Scaffold(topBar = { AppBar("Group scan", onBack, "Many coins in one photo") }) { pad ->
@@ -110,10 +112,10 @@ fun GroupScanScreen(vm: AppViewModel, onBack: () -> Unit, onAddIndividual: () ->
                 }
                 if (!capturing.value) {
                     g.advice?.let { DisclaimerCard(it) }
-                    g.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                    if (!showCapture) g.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
             }
-            if (capturing.value || (result == null && !g.busy)) {
+            if (showCapture) {
                 item("capture") {
                     GroupCapturePaneItem(
                         hasCamera, { bmp -> capturing.value = false; vm.processGroup(bmp) }, g,
