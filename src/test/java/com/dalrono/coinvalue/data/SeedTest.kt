@@ -31,6 +31,8 @@ class SeedTest {
             s.keyDates.forEach { assertEquals(s.id, tiers, it.values.keys); assertTrue(it.mint in s.mints) }
             s.mints.forEach { assertTrue(s.id + " " + it, seed.mint(it) != null) }
             if (s.silver != null) assertTrue(s.id, seed.meta.silverNote.isNotBlank())
+            // Where to look for the mint mark, every year of a series struck at several mints.
+            if (s.mints.size > 1) for (y in s.yearStart..s.yearEnd) assertTrue("${s.id} $y", s.mintMarkSides.any { y in it.from..it.to })
         }
         // Every year a US coin since 1909 shows finds its series (no quarters were dated 1931, no dollars 1936-70).
         for (d in listOf("cent", "nickel", "dime", "quarter", "half", "dollar")) for (y in 1909..2025) {
