@@ -295,10 +295,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val parsed = OcrParser.parse(all, seed.ocrHints, currentYear, honorees)
         val sug = ScanResolver.suggest(seed, parsed)
         s.parsed = parsed; s.suggestion = sug
-        // Derive the identity from the new readings.
-        identifyScan(s)
         // If the suggestion has no year, the existing text is kept.
         if (!s.yearEdited) s.yearText = sug.year?.toString() ?: s.yearText
+        // Derive the identity from the new readings and the year just set.
+        identifyScan(s)
         // Prefill editable fields, but never override what the user picked.
         if (!s.denomEdited) s.denomId = sug.denomId ?: s.denomId
         if (!s.seriesEdited) {

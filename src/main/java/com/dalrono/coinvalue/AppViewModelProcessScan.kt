@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import com.dalrono.coinvalue.data.OcrParser
 import com.dalrono.coinvalue.data.ScanSide
 import com.dalrono.coinvalue.scan.TextReader
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,17 +38,20 @@ internal suspend fun AppViewModel.processScan(
                 // The outline is in working-width coordinates. For example, an image 1200 wide
                 // with workW 600 gives res 2.0. Without workW, res is 1.
                 val res = (st.close?.workW ?: img.width).let { img.width.toFloat() / it }
-                // A failed coin read adds nothing and keeps the lines already read.
+                // A failed coin read adds nothing and keeps the lines already read; a cancelled one
+                // stops the scan.
                 lines = lines + runCatching {
                     val inImg = main.scaled(res)
                     reader.readCoin(img, inImg, side)
-                }.getOrDefault(emptyList())
+                }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             }
         }
         st.lines[side] = lines
         rescan(st)
         st.reviewing = true
         if (lines.isEmpty()) st.error = "No text found. Try more light, fill the circle, and hold steady."
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         st.error = "Couldn't read that photo (${t.message ?: t.javaClass.simpleName}). " +
             "Try again or enter it by hand."

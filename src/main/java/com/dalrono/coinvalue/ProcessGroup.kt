@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import com.dalrono.coinvalue.data.CaptureAdvice
 import com.dalrono.coinvalue.data.GroupScanner
 import com.dalrono.coinvalue.scan.GroupReader
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -83,6 +84,8 @@ internal suspend fun AppViewModel.processGroup(g: GroupState, source: Bitmap) {
         }
     } catch (_: OutOfMemoryError) {
         g.error = "That photo is too large for this phone. Try fewer coins or a lower camera resolution."
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         g.error = "Couldn't read that photo (${t.message ?: t.javaClass.simpleName})."
     } finally {

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.dalrono.coinvalue.data.CollectionStore
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -80,5 +82,14 @@ class HomeTest {
         rule.onNodeWithText("Remove from collection").performScrollTo().performClick()
         rule.onNodeWithText("0 coins saved").assertIsDisplayed()
         rule.runOnIdle { assertTrue(rule.vm.store.load().isEmpty()) }
+    }
+
+    @Test
+    fun keepsAnUnreadableCollectionFile() {
+        val store = CollectionStore(rule.activity)
+        File(rule.activity.filesDir, "collection.json").writeText("[{\"id\":")
+        assertTrue(store.load().isEmpty())
+        store.save(emptyList())
+        assertTrue(rule.activity.filesDir.listFiles()!!.any { it.isFile && it.readText() == "[{\"id\":" })
     }
 }

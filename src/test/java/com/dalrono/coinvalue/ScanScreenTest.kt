@@ -53,6 +53,19 @@ class ScanScreenTest {
     }
 
     @Test
+    fun aRetakeIdentifiesByTheNewYear() {
+        rule.onNodeWithText("Scan one coin").performClick()
+        scan("LIBERTY", "1964", "D")
+        rule.runOnIdle { rule.vm.scan.reviewing = false }
+        scan("LIBERTY", "1982", "D")
+        rule.runOnIdle {
+            val s = rule.vm.scan
+            assertEquals(1982, s.year)
+            assertTrue("Date read: 1982" in s.ident!!.evidence)
+        }
+    }
+
+    @Test
     fun correctsTheYear() {
         rule.onNodeWithText("Scan one coin").performClick()
         scan("1964", "D", "QUARTER", "DOLLAR")

@@ -17,12 +17,16 @@ class CollectionStore(private val context: Context) {
     private val photosDir: File get() = File(context.filesDir, "photos").also { it.mkdirs() }
 
     /**
-     * Any read or parse failure returns an empty list, the same as a missing file.
+     * Any read or parse failure returns an empty list, the same as a missing file. An unreadable
+     * file is first moved aside, so the next save can't overwrite the coins in it.
      */
     fun load(): List<SavedCoin> = runCatching {
         if (!file.exists()) emptyList()
         else Seed.json.decodeFromString(serializer, file.readText())
-    }.getOrDefault(emptyList())
+    }.getOrElse {
+        file.renameTo(File(context.filesDir, "collection-${System.currentTimeMillis()}.bad.json"))
+        emptyList()
+    }
 
     fun save(all: List<SavedCoin>) {
         file.writeText(Seed.json.encodeToString(serializer, all))

@@ -151,7 +151,7 @@ object HitRules {
         if (denomId == null && year in 1787..1792) sb.append("On a State quarter this would be the statehood year, not the coin's date. ")
         sb.append("Values swing hugely by variety and condition: get an expert attribution.")
         // The series id is attached only when exactly one colonial series matches.
-        return HitReason(HitKind.COLONIAL, sb.toString(), denomId, cs.singleOrNull()?.id)
+        return HitReason(HitKind.COLONIAL, sb.toString(), d, cs.singleOrNull()?.id)
     }
 
     /**
