@@ -530,3 +530,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         store.save(saved.toList())
     }
 }
+
+/** Cap on the second look. */
+internal const val MAX_SECOND_LOOK = 80

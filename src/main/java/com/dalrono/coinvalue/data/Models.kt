@@ -1,1 +1,0 @@
-package com.dalrono.coinvalue.data
