@@ -35,27 +35,27 @@ internal suspend fun AppViewModel.processGroup(g: GroupState, source: Bitmap) {
         // Clears counts left over from the date read.
         g.progress = 0 to 0
         val observed = GroupScanner.medianCharSize(obs, currentYear)
-        val station = withContext(Dispatchers.Default) { findCoinOutlinesOrEmpty(img, observed) }
-        val announce = GroupScanner.analyze(
+        val sized = withContext(Dispatchers.Default) { findCoinOutlinesOrEmpty(img, observed) }
+        val sizedAnalysis = GroupScanner.analyze(
             seed, obs, hitSettings, currentYear, honorees, seed.groupScan,
-            station.circles,
+            sized.circles,
         )
         // Tracks the analysis matching the chosen outlines, so unread coin indices line up with
         // work.circles.
-        var taken = announce
+        var taken = sizedAnalysis
         // If the sized outlines went unused, try the rough ones instead.
-        val work = if (announce.outlinesUsed || observed == null) station
-        else pre?.let { rim ->
-            val accident = GroupScanner.analyze(
+        val work = if (sizedAnalysis.outlinesUsed || observed == null) sized
+        else pre?.let { rough ->
+            val roughAnalysis = GroupScanner.analyze(
                 seed, obs, hitSettings, currentYear, honorees, seed.groupScan,
-                rim.circles,
+                rough.circles,
             )
             // When the rough outlines are used, both their analysis and their outlines are kept
             // together.
-            if (accident.outlinesUsed) { taken = accident; rim }
-            else if (station.w == 0) rim  // sized detection found nothing: adopt the rough outlines
-            else station
-        } ?: station
+            if (roughAnalysis.outlinesUsed) { taken = roughAnalysis; rough }
+            else if (sized.w == 0) rough  // sized detection found nothing: adopt the rough outlines
+            else sized
+        } ?: sized
         val circles = work.circles
         g.colors = work.colors
         g.work = work

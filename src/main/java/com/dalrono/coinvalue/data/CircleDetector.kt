@@ -519,13 +519,12 @@ object CircleDetector {
         fine: FloatArray? = null,
     ): Validated {
         val coins = ArrayList<Circle>(); val rejected = ArrayList<Rejected>()
-        for (cA in cs) {
-            val cLab = cA
-            val inL = labSamples(px, w, h, cLab, 0.15, 0.75, emptyList())
-            val outL = labSamples(px, w, h, cLab, 1.15, 1.45, cs)
+        for (c in cs) {
+            val inL = labSamples(px, w, h, c, 0.15, 0.75, emptyList())
+            val outL = labSamples(px, w, h, c, 1.15, 1.45, cs)
             // Too few interior samples to judge, so the candidate is accepted without the colour
             // and texture checks.
-            if (inL.size < 20) { coins.add(cLab); continue }
+            if (inL.size < 20) { coins.add(c); continue }
             val iM = medLab(inL)
             // Must actually be metal: desaturated (grey/white) or warm (coin colours).
             val chroma = hypot(iM[1], iM[2])
@@ -533,28 +532,28 @@ object CircleDetector {
             // need to fall in 25..102°.
             val hue = Math.toDegrees(atan2(iM[2], iM[1])).let { if (it < 0) it + 360 else it }
             if (chroma > 18 && hue !in 25.0..102.0) {
-                rejected.add(Rejected(cLab, "colour not a coin metal (hue ${hue.toInt()}°)")); continue
+                rejected.add(Rejected(c, "colour not a coin metal (hue ${hue.toInt()}°)")); continue
             }
-            if (outL.size < 20) { coins.add(cLab); continue }
+            if (outL.size < 20) { coins.add(c); continue }
             val oM = medLab(outL)
             val de = sqrt((iM[0]-oM[0])*(iM[0]-oM[0]) + (iM[1]-oM[1])*(iM[1]-oM[1]) + (iM[2]-oM[2])*(iM[2]-oM[2]))
             val texture = outL.map { it[0] }.let { l -> val m = l.average(); sqrt(l.sumOf { (it - m) * (it - m) } / l.size) }
             // Background-like: ΔE to the ring below 6, or below 0.3 × the ring's lightness spread.
             if (de < max(6.0, 0.30 * texture)) {
-                rejected.add(Rejected(cLab, "looks like the background (ΔE ${de.toInt()})")); continue
+                rejected.add(Rejected(c, "looks like the background (ΔE ${de.toInt()})")); continue
             }
             // Texture contrast: inside texture close to or above a textured ring's,
             // with only a modest colour difference, reads as cloth.
             if (fine != null) {
-                val ti = meanAt(fine, w, h, cLab, 0.10, 0.75, emptyList())
-                val tr = meanAt(fine, w, h, cLab, 1.15, 1.5, cs)
+                val ti = meanAt(fine, w, h, c, 0.10, 0.75, emptyList())
+                val tr = meanAt(fine, w, h, c, 1.15, 1.5, cs)
                 // The ring must have texture of at least 6, so the ratio is not inflated by a
                 // near-smooth surround.
                 if (tr >= MIN_CLOTH_TEXTURE && (
                         (ti / tr > 0.80 && de < 12) ||
                         (ti / tr > 1.30 && de < 20))
                 ) {
-                    rejected.add(Rejected(cLab, "cloth texture inside (ratio ${"%.2f".format(ti / tr)}, ΔE ${de.toInt()})")); continue
+                    rejected.add(Rejected(c, "cloth texture inside (ratio ${"%.2f".format(ti / tr)}, ΔE ${de.toInt()})")); continue
                 }
             }
             // Radius refine: outward rays from the fitted center to the face/background
@@ -562,7 +561,7 @@ object CircleDetector {
             // background (ΔE ≥ 12), else the detected radius is kept; rays that run out
             // of the frame or into another circle are discarded; fewer than 24 rays or
             // amendments beyond 15% keep the fit.
-            coins.add(refineRadius(px, w, h, cLab, iM, oM, cs))
+            coins.add(refineRadius(px, w, h, c, iM, oM, cs))
         }
         return Validated(coins, rejected)
     }

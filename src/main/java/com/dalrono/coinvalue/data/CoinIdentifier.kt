@@ -321,7 +321,7 @@ class CoinIdentifier(private val seed: Seed) {
         val span = max(max(xs.max() - xs.min(), ys.max() - ys.min()), 1.0)
         val u = xs.map { (it - mx) / span }; val v = ys.map { (it - my) / span }
 
-        var cur = base; var radii: DoubleArray? = null
+        var cur = base; var tilt: DoubleArray? = null
         for (round in 0 until 4) {
             val known = coins.indices.filter { i ->
                 cur[i].top.bodyId != OTHER &&
@@ -343,14 +343,14 @@ class CoinIdentifier(private val seed: Seed) {
                 c.copy(rPx = c.rPx * exp(-(fit.gx * u[i] + fit.gy * v[i])))
             }
             val next = identify(corrected, opt)
-            // radii is null in the first round, so a stable result can end the loop only after at
+            // tilt is null in the first round, so a stable result can end the loop only after at
             // least two fits.
-            val stable = next.map { it.top.bodyId } == cur.map { it.top.bodyId } && radii != null
+            val stable = next.map { it.top.bodyId } == cur.map { it.top.bodyId } && tilt != null
             cur = next
-            radii = doubleArrayOf(fit.gx, fit.gy)
+            tilt = doubleArrayOf(fit.gx, fit.gy)
             if (stable) break
         }
-        val g = radii ?: return base
+        val g = tilt ?: return base
         val mag = hypot(g[0], g[1])
         val dir = when {
             // An axis is named only when its component is at least twice the other.

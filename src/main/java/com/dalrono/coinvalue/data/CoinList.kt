@@ -150,13 +150,12 @@ object CoinList {
             notes.addAll(r.notes)
             // With a known body, hits come from its own denominations and series
             if (year != null) {
-                val models = ider.denomsOf(body); val series2 = ider.seriesOf(body)
-                val denomIds = models
+                val denomIds = ider.denomsOf(body); val bodySeries = ider.seriesOf(body)
                 // Replaces the gated hits. Hits of series outside the body are dropped, then those
                 // of a series other than the chosen one.
                 reasons = denomIds
                     .flatMap { HitRules.reasons(seed, year, mint, it, settings, extra) }
-                    .filter { h -> h.seriesId == null || series2.any { it.id == h.seriesId } }
+                    .filter { h -> h.seriesId == null || bodySeries.any { it.id == h.seriesId } }
                     .filter { h -> series == null || h.seriesId == null || h.seriesId == series }
                     .distinctBy { it.text }.sortedByDescending { it.kind.weight }
             }
@@ -272,9 +271,9 @@ object CoinList {
                 if (p < min) continue
                 // Variety and other hits only for denominations the row shows
                 if ((r.kind == HitKind.VARIETY || min == OTHER_MIN_P) && d !in shown) continue
-                val t2 = if (r.kind == HitKind.COLONIAL || r.kind == HitKind.PRE1965) r.text
+                val worded = if (r.kind == HitKind.COLONIAL || r.kind == HitKind.PRE1965) r.text
                 else "${r.text.trimEnd().removeSuffix(".")} (if it's a $name)."
-                out.add(r.copy(text = t2))
+                out.add(r.copy(text = worded))
             }
         }
         if (settings.silver && silverHit.isNotEmpty()) {

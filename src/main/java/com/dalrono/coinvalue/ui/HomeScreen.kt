@@ -99,7 +99,7 @@ fun HomeScreen(
                 // Only added while the saved list is empty. The saved rows below are keyed by coin
                 // id, so ids must be unique within vm.saved; Compose rejects duplicate keys in one
                 // list.
-                item { recentSaved() }
+                item { nothingSavedNote() }
             }
 
             // Recent saved coins
@@ -177,7 +177,7 @@ private fun recentSaved(vm: AppViewModel) {
 }
 
 @Composable
-private fun recentSaved() {
+private fun nothingSavedNote() {
     Text(
         "Nothing saved yet. Identify or scan a coin and save it.",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
