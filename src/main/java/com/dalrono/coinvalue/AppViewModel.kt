@@ -188,7 +188,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } ?: series.mintsFor(y).singleOrNull() ?: ""
             val input = com.dalrono.coinvalue.data.CoinInput(
                 seed.denomOfSeries(sid).id,
-                sid, y, mint, "VG-8", gradeSet = false)
+                sid, y, mint, Estimator.DEFAULT_GRADE, gradeSet = false)
             val est = estimate(input)
             val conf = if (r.confirmed) "Confirmed" else r.bucket.label
             val coin = com.dalrono.coinvalue.data.SavedCoin(
@@ -199,7 +199,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 notes = "Added from a group scan (coin " + r.n + ": " + r.title + "; ID " + conf +
                     (r.composition?.let { "; " + it } ?: "") + "). Errors and varieties were not checked.",
                 estLow = est.low, estHigh = est.high, seedVersion = seed.meta.seedVersion,
-                source = "group", idConfidence = conf, idVersion = "coin-id-0.7.4",
+                source = "group", idConfidence = conf, idVersion = com.dalrono.coinvalue.data.CoinList.ID_VERSION,
             )
             // Newest first, matching the order used at load.
             saved.add(0, coin)
@@ -413,7 +413,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // A colonial flag comes from the series when there is one, otherwise from a year before
         // 1793.
         d.colonial = if (s.seriesId != null) seed.isColonialSeries(s.seriesId!!)
-        else d.year?.let { it < 1793 } ?: false
+        else d.year?.let { it < OcrParser.MIN_YEAR } ?: false
         d.photoPaths.addAll(s.photos)
         d.notes = "Camera scan read: " +
             (s.parsed?.year?.let { "year ${it.value}" } ?: "no year") +
@@ -512,7 +512,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         seriesId = c.seriesId,
         year = c.year,
         mint = c.mint,
-        gradeCode = c.gradeCode ?: "VG-8",
+        gradeCode = c.gradeCode ?: Estimator.DEFAULT_GRADE,
         keyDateLabel = c.keyDateLabel,
         varietyId = c.varietyId,
         errorIds = c.errorIds,

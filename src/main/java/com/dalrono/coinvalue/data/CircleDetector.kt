@@ -20,10 +20,6 @@ import kotlin.math.sqrt
  */
 object CircleDetector {
 
-    /**
-     * profile writes 48 and 47 as literals for the same bins, so those must change together with
-     * this constant.
-     */
     private const val ANGLE_BINS = 48
     private const val MIN_CLOTH_TEXTURE = 6.0
 
@@ -331,7 +327,7 @@ object CircleDetector {
             // about 32° of radial.
             if (tang < 0.85f) continue
             tangent[ri]++
-            val bin = (((atan2(dy, dx) + Math.PI) / (2 * Math.PI)) * 48).toInt().coerceIn(0, 47)
+            val bin = (((atan2(dy, dx) + Math.PI) / (2 * Math.PI)) * ANGLE_BINS).toInt().coerceIn(0, ANGLE_BINS - 1)
             bins[ri][bin]++
         }
         // Background edge density: 0.35 × the median per-band density of all edge pixels.
@@ -360,7 +356,7 @@ object CircleDetector {
             if (visN == 0) continue
             // Example: 36 of 48 bins visible gives 0.75, and the visible density is c / (circ ×
             // 0.75).
-            val inFrame = visN / 48f
+            val inFrame = visN / ANGLE_BINS.toFloat()
             if (inFrame < 0.97f) {
                 val visDensity = c / (circ * inFrame)
                 if (visDensity - 3f * bg < p.minExcessDensity) continue
@@ -368,9 +364,9 @@ object CircleDetector {
             val perBin = c.toFloat() / visN
             // Example: r 40 gives circ ≈ 251 and circ/48 × 0.25 ≈ 1.31. The floor never drops
             // below one pixel per bin.
-            val binFloor = maxOf(1f, minOf(perBin * 0.25f, circ / 48f * 0.25f))
+            val binFloor = maxOf(1f, minOf(perBin * 0.25f, circ / ANGLE_BINS * 0.25f))
             var covered = 0
-            for (b in 0 until 48) if (vis[b] && bins[i - 1][b] + bins[i][b] + bins[i + 1][b] >= binFloor) covered++
+            for (b in 0 until ANGLE_BINS) if (vis[b] && bins[i - 1][b] + bins[i][b] + bins[i + 1][b] >= binFloor) covered++
             val coverage = covered.toFloat() / visN
             if (coverage < p.minCoverage) continue
             // Excess is capped at 1.5 so density alone cannot outweigh coverage. A half-visible

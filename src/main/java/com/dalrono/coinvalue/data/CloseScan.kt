@@ -80,7 +80,7 @@ object CloseScan {
             val (fam, pFam) = ColorModel.family(feat)
             // A zero radius makes this trial rely on colour only, with no size.
             val trial = ider.identify(listOf(CoinObs(rPx = 0.0, color = feat))).first()
-            if (trial.top.bodyId != "other" && trial.top.p >= REF_MIN_P &&
+            if (trial.top.bodyId != CoinIdentifier.OTHER && trial.top.p >= REF_MIN_P &&
                 pFam >= 0.9 && feat.quality >= 0.5
             ) {
                 return Found(main, mainColor, c, trial.top.bodyId, feat)

@@ -16,6 +16,6 @@ data class CoinIdent(
     /**
      * Null for an UNKNOWN bucket or an "other" top result, even with high p.
      */
-    val answer: String? get() = if (bucket == IdBucket.UNKNOWN || top.bodyId == "other") null else top.bodyId
+    val answer: String? get() = if (bucket == IdBucket.UNKNOWN || top.bodyId == CoinIdentifier.OTHER) null else top.bodyId
     val confidence: Double get() = top.p
 }

@@ -177,7 +177,7 @@ object CoinList {
         val sub = mutableListOf<String>()
         if (pretty == null) {
             // "other" is never offered as a guess.
-            val guesses = id.ranked.filter { it.bodyId != "other" }.take(SHOWN_GUESSES)
+            val guesses = id.ranked.filter { it.bodyId != CoinIdentifier.OTHER }.take(SHOWN_GUESSES)
                 .map { ider.body(it.bodyId).label.lowercase() }
             sub.add("Maybe a ${guesses.joinToString(" or ")}? Tap to choose")
         } else if (probable) sub.add("Probable, tap to confirm")
@@ -201,14 +201,14 @@ object CoinList {
     // Denominations of the answer when known, otherwise of the top shown guesses
     fun shownDenoms(ider: CoinIdentifier, id: CoinIdent): Set<String> =
         (id.answer?.let { listOf(it) }
-            ?: id.ranked.filter { it.bodyId != "other" }.take(SHOWN_GUESSES).map { it.bodyId })
+            ?: id.ranked.filter { it.bodyId != CoinIdentifier.OTHER }.take(SHOWN_GUESSES).map { it.bodyId })
             .flatMap { ider.denomsOf(it) }.toSet()
 
     // Probability per denomination, each body's probability split evenly over its denominations
     fun denomProbs(ider: CoinIdentifier, id: CoinIdent): Map<String, Double> {
         val out = HashMap<String, Double>()
         for (bp in id.ranked) {
-            if (bp.bodyId == "other") continue
+            if (bp.bodyId == CoinIdentifier.OTHER) continue
             val dens = ider.denomsOf(bp.bodyId)
             // A body at p 0.6 with two denominations adds 0.3 to each. Bodies sharing a
             // denomination add up.
@@ -236,7 +236,7 @@ object CoinList {
         settings: HitSettings, extra: GroupScanSeed = seed.groupScan,
     ): List<HitReason> {
         // Before 1793 no denomination is assumed, so hits are not split or gated.
-        if (year < 1793) return HitRules.reasons(seed, year, mint, null, settings, extra)
+        if (year < OcrParser.MIN_YEAR) return HitRules.reasons(seed, year, mint, null, settings, extra)
         // Only denominations that exist and have a series in this year
         val probs = denomProbs(ider, id).filterKeys {
             it in seed.denominations.map { d -> d.id } && seed.seriesForYear(it, year).isNotEmpty()

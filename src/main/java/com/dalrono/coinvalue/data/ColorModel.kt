@@ -39,7 +39,7 @@ object ColorModel {
      * A uniform density over a disc of radius 60 in the (a, b) plane, since its area is π·60² =
      * 3600π.
      */
-    private val UNIFORM = 8.841941282883075e-05 // 1 / (3600 * PI)
+    private val UNIFORM = 1.0 / (3600 * PI)
 
     private fun gauss(x: Double, m: Double, s: Double) =
         exp(-0.5 * ((x - m) / s).pow(2)) / (sqrt(2.0 * PI) * s)

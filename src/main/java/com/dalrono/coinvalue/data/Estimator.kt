@@ -2,9 +2,7 @@ package com.dalrono.coinvalue.data
 
 object Estimator {
 
-    /**
-     * Not read anywhere in this object.
-     */
+    /** Grade assumed for a coin whose grade is not set. */
     const val DEFAULT_GRADE = "VG-8"
 
     fun estimate(seed: Seed, input: CoinInput): Estimate {

@@ -223,7 +223,7 @@ object GroupScanner {
                 // one date per circle: pick the strongest, preferring modern years
                 // unless a colonial read looks like the real one
                 val strength = { i: Int -> clusters[i].first.score + clusters[i].third.first * 0.04 }
-                val bestModern = idxs.filter { clusters[it].first.year >= 1793 }.maxByOrNull(strength)
+                val bestModern = idxs.filter { clusters[it].first.year >= OcrParser.MIN_YEAR }.maxByOrNull(strength)
                 val bestColonial = idxs.filter { OcrParser.isColonialYear(clusters[it].first.year) }.maxByOrNull(strength)
                 val colonialFirst = bestModern != null && bestColonial != null &&
                     colonialBeatsModern(
@@ -234,7 +234,7 @@ object GroupScanner {
                 // behind when it is true, because the comparison flips with colonialFirst.
                 // Strength breaks ties within each group.
                 val sortedIdx = idxs.sortedWith(
-                    compareByDescending<Int> { (clusters[it].first.year >= 1793) != colonialFirst }
+                    compareByDescending<Int> { (clusters[it].first.year >= OcrParser.MIN_YEAR) != colonialFirst }
                         .thenByDescending(strength)
                 )
                 val (c, b, ra) = clusters[sortedIdx.first()]
@@ -264,14 +264,14 @@ object GroupScanner {
         // colonial-era picks: switch to a modern alternative, or settle against
         // the modern pick on the same coin
         run {
-            val modern = picks.filter { it.c.year >= 1793 }
+            val modern = picks.filter { it.c.year >= OcrParser.MIN_YEAR }
             val drop = mutableSetOf<Pick>()
             val swap = mutableMapOf<Pick, Pick>()
             for (p in picks) {
                 if (!OcrParser.isColonialYear(p.c.year)) continue
                 // The first modern alternative replaces the pick at 90% of its score, unless the
                 // two years differ by one digit, which is settled against the modern pick below.
-                val altModern = p.alts.firstOrNull { it >= 1793 }
+                val altModern = p.alts.firstOrNull { it >= OcrParser.MIN_YEAR }
                 if (altModern != null && !likelyMisreadOf(p.c.year, altModern)) {
                     swap[p] = p.copy(
                         c = p.c.copy(year = altModern, score = p.c.score * 0.9),

@@ -41,7 +41,7 @@ object HitRules {
     fun reasons(seed: Seed, year: Int, mint: String?, denomId: String?, settings: HitSettings,
                 extra: GroupScanSeed = GroupScanSeed()): List<HitReason> {
         // Pre-1793 dates skip every other rule; with colonial off they give no reasons.
-        if (year < 1793)
+        if (year < OcrParser.MIN_YEAR)
             return if (settings.colonial) listOf(colonialReason(seed, year, denomId)) else emptyList()
         val out = mutableListOf<HitReason>()
 

@@ -238,7 +238,7 @@ fun ErrorIllustration(kind: String, modifier: Modifier = Modifier.size(72.dp)) {
                 drawCoin(c, r)
                 // A dark disc centred 1.15r to the right cuts into the rim, leaving a curved bite
                 // out of the coin.
-                drawCircle(Color(0xFF1B1A17), radius = r * 0.55f, center = Offset(c.x + r * 1.15f, c.y - r * 0.5f))
+                drawCircle(Ink, radius = r * 0.55f, center = Offset(c.x + r * 1.15f, c.y - r * 0.5f))
             }
             "wrong_planchet" -> {
                 drawCircle(Color(0xFFBFC3C7), radius = r, center = c)
