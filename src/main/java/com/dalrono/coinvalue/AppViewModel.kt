@@ -1,28 +1,47 @@
 package com.dalrono.coinvalue
 
 import android.app.Application
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.dalrono.coinvalue.data.CloseScan
 import com.dalrono.coinvalue.data.CoinColor
+import com.dalrono.coinvalue.data.CoinIdent
+import com.dalrono.coinvalue.data.CoinIdentifier
 import com.dalrono.coinvalue.data.CoinInput
+import com.dalrono.coinvalue.data.CoinList
+import com.dalrono.coinvalue.data.CoinObs
+import com.dalrono.coinvalue.data.CoinRow
 import com.dalrono.coinvalue.data.CollectionStore
 import com.dalrono.coinvalue.data.ColorFeature
+import com.dalrono.coinvalue.data.ConfirmedCoin
 import com.dalrono.coinvalue.data.Estimator
+import com.dalrono.coinvalue.data.GroupDate
+import com.dalrono.coinvalue.data.GroupScanner
 import com.dalrono.coinvalue.data.HitSettings
+import com.dalrono.coinvalue.data.ManualDate
 import com.dalrono.coinvalue.data.OcrParser
 import com.dalrono.coinvalue.data.SavedCoin
 import com.dalrono.coinvalue.data.ScanResolver
 import com.dalrono.coinvalue.data.ScanSide
 import com.dalrono.coinvalue.data.Seed
+import com.dalrono.coinvalue.data.Series
+import com.dalrono.coinvalue.data.SeriesRules
+import com.dalrono.coinvalue.scan.CoinOutlines
 import com.dalrono.coinvalue.scan.TextReader
+import java.io.File
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.launch
 
@@ -31,7 +50,7 @@ import kotlinx.coroutines.launch
 class AppViewModel(app: Application) : AndroidViewModel(app) {
     val seed: Seed = Seed.load(app)
     internal val store = CollectionStore(app)
-    private val prefs = app.getSharedPreferences("group_scan", android.content.Context.MODE_PRIVATE)
+    private val prefs = app.getSharedPreferences("group_scan", Context.MODE_PRIVATE)
 
     var draft by mutableStateOf(IdentifyDraft())
         private set
@@ -41,9 +60,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Honoree pairs from the seed, passed to the OCR parser and group scanner. */
-    internal val honorees: List<Pair<String, String>> by lazy { com.dalrono.coinvalue.data.OcrParser.honoreesFrom(seed) }
+    internal val honorees: List<Pair<String, String>> by lazy { OcrParser.honoreesFrom(seed) }
 
-    val ider: com.dalrono.coinvalue.data.CoinIdentifier by lazy { com.dalrono.coinvalue.data.CoinIdentifier(seed) }
+    val ider: CoinIdentifier by lazy { CoinIdentifier(seed) }
 
     /**
      * The year is read on every access, not cached.
@@ -94,7 +113,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Before any group scan there are no observations and no result, so there is nothing to
         // recompute.
         if (g.obs.isEmpty() && g.result == null) return
-        val r = com.dalrono.coinvalue.data.GroupScanner.analyze(
+        val r = GroupScanner.analyze(
             seed, g.obs, hitSettings, currentYear, honorees, seed.groupScan,
             g.circles, g.manual.toMap(),
         )
@@ -104,20 +123,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Centers of every found date, so the colour sampled near one date can keep clear of the
         // other dates' text.
         val avoid = r.dates.map { it.box.cx to it.box.cy }
-        val looseColor: (com.dalrono.coinvalue.data.GroupDate) -> ColorFeature? =
+        val looseColor: (GroupDate) -> ColorFeature? =
             { d -> colorFeatureFor(work, avoid, d) }
         // Gate with provisional rows, then build the list from the gated result.
         val gated = runCatching {
-            com.dalrono.coinvalue.data.CoinList.build(
+            CoinList.build(
                 seed, ider, r, g.obs, g.colors, g.confirmed.toMap(), hitSettings,
                 honorees, looseColor = looseColor,
             )
-        }.getOrNull()?.let { runCatching { com.dalrono.coinvalue.data.CoinList.gate(r, it) }.getOrNull() } ?: r
+        }.getOrNull()?.let { runCatching { CoinList.gate(r, it) }.getOrNull() } ?: r
         g.result = gated
         // Rows are rebuilt from the gated result so they match g.result. If the build fails, the
         // list is emptied rather than left stale.
         g.rows = runCatching {
-            com.dalrono.coinvalue.data.CoinList.build(
+            CoinList.build(
                 seed, ider, gated, g.obs, g.colors, g.confirmed.toMap(), hitSettings,
                 honorees, looseColor = looseColor,
             )
@@ -125,9 +144,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun colorFeatureFor(
-        work: com.dalrono.coinvalue.scan.CoinOutlines.Found?,
+        work: CoinOutlines.Found?,
         avoid: List<Pair<Float, Float>>,
-        d: com.dalrono.coinvalue.data.GroupDate,
+        d: GroupDate,
     ): ColorFeature? {
         // With no work image or a zero width there is nothing to sample.
         if (work == null || work.w == 0) return null
@@ -145,32 +164,32 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Key for a row within the current group result; falls back to its
      *  circle, or -1. */
-    fun rowKey(row: com.dalrono.coinvalue.data.CoinRow): Int =
-        group.result?.let { com.dalrono.coinvalue.data.CoinList.keyOf(row, it) }
+    fun rowKey(row: CoinRow): Int =
+        group.result?.let { CoinList.keyOf(row, it) }
             ?: (row.circle ?: -1)
 
     /** Records the user's confirmation for a row (null clears it). If the
      *  coin is circle-anchored but undated, the confirmed year is promoted
      *  to the per-circle override so the analysis inherits it. */
-    fun confirmCoin(row: com.dalrono.coinvalue.data.CoinRow, c: com.dalrono.coinvalue.data.ConfirmedCoin?) {
+    fun confirmCoin(row: CoinRow, c: ConfirmedCoin?) {
         val k = rowKey(row)
         if (c == null) group.confirmed.remove(k) else group.confirmed[k] = c
         // The year is promoted only for a circle-anchored row with no read date. Rows that already
         // have a date keep it.
         if (c?.year != null && row.circle != null && row.date == null) {
-            group.manual[row.circle] = com.dalrono.coinvalue.data.ManualDate(c.year!!, c.mint)
+            group.manual[row.circle] = ManualDate(c.year!!, c.mint)
         }
         analyzeGroup()
     }
 
     /** Series choices for a body and year, for the correction dropdown. */
-    fun seriesChoices(bodyId: String, year: Int?): List<com.dalrono.coinvalue.data.Series> =
-        com.dalrono.coinvalue.data.SeriesRules.resolve(seed, ider, bodyId, year, null, null).series
+    fun seriesChoices(bodyId: String, year: Int?): List<Series> =
+        SeriesRules.resolve(seed, ider, bodyId, year, null, null).series
 
     /** Append the bulk-addable rows to the collection with an
      *  identification-only note. Rows that can't be bulk-added or were
      *  already added are skipped. Returns the number added. */
-    fun addRows(rows: List<com.dalrono.coinvalue.data.CoinRow>): Int {
+    fun addRows(rows: List<CoinRow>): Int {
         var n = 0
         for (r in rows) {
             val k = rowKey(r)
@@ -186,12 +205,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val hits = series.mintsFor(y).ifEmpty { series.mints }
                 it in hits
             } ?: series.mintsFor(y).singleOrNull() ?: ""
-            val input = com.dalrono.coinvalue.data.CoinInput(
+            val input = CoinInput(
                 seed.denomOfSeries(sid).id,
                 sid, y, mint, Estimator.DEFAULT_GRADE, gradeSet = false)
             val est = estimate(input)
             val conf = if (r.confirmed) "Confirmed" else r.bucket.label
-            val coin = com.dalrono.coinvalue.data.SavedCoin(
+            val coin = SavedCoin(
                 id = UUID.randomUUID().toString(),
                 createdAt = System.currentTimeMillis(),
                 denomId = input.denomId, seriesId = sid, year = y, mint = mint,
@@ -199,7 +218,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 notes = "Added from a group scan (coin " + r.n + ": " + r.title + "; ID " + conf +
                     (r.composition?.let { "; " + it } ?: "") + "). Errors and varieties were not checked.",
                 estLow = est.low, estHigh = est.high, seedVersion = seed.meta.seedVersion,
-                source = "group", idConfidence = conf, idVersion = com.dalrono.coinvalue.data.CoinList.ID_VERSION,
+                source = "group", idConfidence = conf, idVersion = CoinList.ID_VERSION,
             )
             // Newest first, matching the order used at load.
             saved.add(0, coin)
@@ -212,29 +231,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Share the rows as a CSV file plus a text summary. */
-    fun exportIntent(rows: List<com.dalrono.coinvalue.data.CoinRow> = group.rows): android.content.Intent? {
+    fun exportIntent(rows: List<CoinRow> = group.rows): Intent? {
         // Null means there is nothing to export.
         if (rows.isEmpty()) return null
         val app = getApplication<Application>()
-        val dir = java.io.File(app.cacheDir, "exports").apply { mkdirs() }
+        val dir = File(app.cacheDir, "exports").apply { mkdirs() }
         // The file name has minute resolution with ASCII digits, so a second export within the
         // same minute overwrites the first.
-        val stamp = java.text.SimpleDateFormat("yyyyMMdd-HHmm", java.util.Locale.US)
-            .format(java.util.Date())
-        val file = java.io.File(dir, "coins-$stamp.csv")
-        file.writeText(com.dalrono.coinvalue.data.CoinList.toCsv(seed, ider, rows))
-        val uri = androidx.core.content.FileProvider.getUriForFile(
+        val stamp = SimpleDateFormat("yyyyMMdd-HHmm", Locale.US)
+            .format(Date())
+        val file = File(dir, "coins-$stamp.csv")
+        file.writeText(CoinList.toCsv(seed, ider, rows))
+        val uri = FileProvider.getUriForFile(
             app, app.packageName + ".fileprovider", file)
-        val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+        val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/csv"
-            putExtra(android.content.Intent.EXTRA_STREAM, uri)
-            putExtra(android.content.Intent.EXTRA_SUBJECT, "Coins in this photo (${rows.size})")
-            putExtra(android.content.Intent.EXTRA_TEXT,
-                com.dalrono.coinvalue.data.CoinList.toText(seed, rows))
+            putExtra(Intent.EXTRA_STREAM, uri)
+            putExtra(Intent.EXTRA_SUBJECT, "Coins in this photo (${rows.size})")
+            putExtra(Intent.EXTRA_TEXT,
+                CoinList.toText(seed, rows))
             // This lets the receiving app read the content URI.
-            addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        return android.content.Intent.createChooser(send, "Export coin list")
+        return Intent.createChooser(send, "Export coin list")
     }
 
     /** Resets the group state and runs the group scan of [source] in the
@@ -256,7 +275,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setManualDate(circle: Int, year: Int, mint: String?) {
-        group.manual[circle] = com.dalrono.coinvalue.data.ManualDate(year, mint)
+        group.manual[circle] = ManualDate(year, mint)
         analyzeGroup()
     }
 
@@ -267,7 +286,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Start a close-up scan pre-filled with a found date's year,
      *  denomination and mint. */
-    fun closeScanFrom(d: com.dalrono.coinvalue.data.GroupDate) {
+    fun closeScanFrom(d: GroupDate) {
         // newScan replaces scan, so the assignments below go to the fresh state.
         newScan()
         scan.groupYear = d.year
@@ -351,7 +370,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val small = TextReader.scaleDown(img, 600)
         val sw = small.width; val sh = small.height
         val px = IntArray(sw * sh); small.getPixels(px, 0, sw, 0, 0, sw, sh)
-        return com.dalrono.coinvalue.data.CloseScan.find(ider, px, sw, sh)
+        return CloseScan.find(ider, px, sw, sh)
             .copy(workW = sw)
     }
 
@@ -365,7 +384,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The coin identity from the current scan's readings, or null if
      *  there is nothing to go on. */
-    fun scanIdent(s: ScanState = scan): com.dalrono.coinvalue.data.CoinIdent? {
+    fun scanIdent(s: ScanState = scan): CoinIdent? {
         val denomHint = s.parsed?.hints?.maxByOrNull { it.confidence }
         val date = s.year ?: s.parsed?.year?.value
         // A year the user edited counts as certain (1.0). Otherwise the parsed confidence is used,
@@ -378,10 +397,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (denomHint == null && date == null && color == null) return null
         return runCatching {
             if (close != null)
-                com.dalrono.coinvalue.data.CloseScan.identify(
+                CloseScan.identify(
                     ider, close, color, denomHint, date, dateConf)
             else
-                ider.identify(listOf(com.dalrono.coinvalue.data.CoinObs(
+                ider.identify(listOf(CoinObs(
                     0.0, color, denomHint, date,
                     if (date != null) dateConf else 0.0,
                 ))).first()

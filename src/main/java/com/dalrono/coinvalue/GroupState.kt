@@ -28,7 +28,7 @@ class GroupState {
     var busy by mutableStateOf(false)
     var progress by mutableStateOf(0 to 0)
     var error by mutableStateOf<String?>(null)
-    var image by mutableStateOf<androidx.compose.ui.graphics.ImageBitmap?>(null)
+    var image by mutableStateOf<ImageBitmap?>(null)
     /**
      * Both stay 0 until an image size is set.
      */

@@ -229,7 +229,7 @@ object CircleDetector {
             var xx = c.cx - c.r * fHi
             while (xx <= c.cx + c.r * fHi) {
                 val x = xx.toInt(); val y = yy.toInt()
-                val f = kotlin.math.hypot(xx - c.cx, yy - c.cy) / c.r
+                val f = hypot(xx - c.cx, yy - c.cy) / c.r
                 if (x in 0 until w && y in 0 until h && f in fLo..fHi) {
                     // Exclude points inside another circle.
                     if (others.any { it !== c && it.contains(xx.toFloat(), yy.toFloat(), 1.1f) }) {
@@ -288,7 +288,7 @@ object CircleDetector {
             var xx = c.cx - c.r * fHi
             while (xx <= c.cx + c.r * fHi) {
                 val x = xx.toInt(); val y = yy.toInt()
-                val d = kotlin.math.hypot(xx - c.cx, yy - c.cy) / c.r
+                val d = hypot(xx - c.cx, yy - c.cy) / c.r
                 if (x in 0 until w && y in 0 until h && d in fLo..fHi &&
                     others.none { it !== c && it.contains(xx.toFloat(), yy.toFloat(), 1.1f) }
                 ) { sum += f[y * w + x]; n++ }
@@ -423,7 +423,7 @@ object CircleDetector {
         val sorted = cs.sortedByDescending { it.score }
         for (c in sorted) {
             val overlaps = kept.any { k ->
-                val d = kotlin.math.hypot((k.cx - c.cx).toDouble(), (k.cy - c.cy).toDouble())
+                val d = hypot((k.cx - c.cx).toDouble(), (k.cy - c.cy).toDouble())
                 // Example: two r = 20 circles 29 px apart overlap (limit 30) and the lower score
                 // is dropped; 31 px apart both stay.
                 d < (k.r + c.r) * overlap
@@ -572,7 +572,7 @@ object CircleDetector {
         cs: List<Circle>,
     ): Circle {
         // This is the same ΔE as dist(face, bg). Below 12 the radius is left unchanged.
-        if (kotlin.math.sqrt((face[0]-bg[0])*(face[0]-bg[0]) + (face[1]-bg[1])*(face[1]-bg[1]) + (face[2]-bg[2])*(face[2]-bg[2])) < 12)
+        if (sqrt((face[0]-bg[0])*(face[0]-bg[0]) + (face[1]-bg[1])*(face[1]-bg[1]) + (face[2]-bg[2])*(face[2]-bg[2])) < 12)
             return c
         val hits = ArrayList<Double>()
         for (k in 0 until 64) {
@@ -605,7 +605,7 @@ object CircleDetector {
     }
 
     private fun dist(a: DoubleArray, b: DoubleArray): Double =
-        kotlin.math.sqrt((a[0]-b[0])*(a[0]-b[0]) + (a[1]-b[1])*(a[1]-b[1]) + (a[2]-b[2])*(a[2]-b[2]))
+        sqrt((a[0]-b[0])*(a[0]-b[0]) + (a[1]-b[1])*(a[1]-b[1]) + (a[2]-b[2])*(a[2]-b[2]))
 
     private fun mean3(px: IntArray, w: Int, x: Int, y: Int): DoubleArray {
         var r = 0.0; var g = 0.0; var b = 0.0

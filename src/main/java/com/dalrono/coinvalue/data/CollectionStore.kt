@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import java.io.File
+import java.util.UUID
 import kotlinx.serialization.builtins.ListSerializer
 
 /** Persists the collection as JSON at <filesDir>/collection.json, photos in <filesDir>/photos/. */
@@ -34,14 +35,14 @@ class CollectionStore(private val context: Context) {
 
     fun savePhoto(bitmap: Bitmap): String {
         // A random UUID name keeps new photos from overwriting earlier ones.
-        val f = File(photosDir, "${java.util.UUID.randomUUID()}.jpg")
+        val f = File(photosDir, "${UUID.randomUUID()}.jpg")
         f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         return f.absolutePath
     }
 
     /** Copies the content at [uri] into the photos folder; returns its absolute path, or null on failure. */
     fun importPhoto(uri: Uri): String? = runCatching {
-        val f = File(photosDir, "${java.util.UUID.randomUUID()}.jpg")
+        val f = File(photosDir, "${UUID.randomUUID()}.jpg")
         // A null stream throws here and is caught, so the call returns null.
         context.contentResolver.openInputStream(uri)!!.use { input ->
             f.outputStream().use { input.copyTo(it) }
