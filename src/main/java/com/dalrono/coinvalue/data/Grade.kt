@@ -3,7 +3,7 @@ package com.dalrono.coinvalue.data
 import kotlinx.serialization.Serializable
 
 /**
- * Градация по шкале Sheldon.
+ * A grade on the Sheldon scale.
  */
 @Serializable
 data class Grade(
