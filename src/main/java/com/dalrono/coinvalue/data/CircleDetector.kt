@@ -532,7 +532,7 @@ object CircleDetector {
             }
             if (outL.size < 20) { coins.add(c); continue }
             val oM = medLab(outL)
-            val de = sqrt((iM[0]-oM[0])*(iM[0]-oM[0]) + (iM[1]-oM[1])*(iM[1]-oM[1]) + (iM[2]-oM[2])*(iM[2]-oM[2]))
+            val de = dist(iM, oM)
             val texture = outL.map { it[0] }.let { l -> val m = l.average(); sqrt(l.sumOf { (it - m) * (it - m) } / l.size) }
             // Background-like: ΔE to the ring below 6, or below 0.3 × the ring's lightness spread.
             if (de < max(6.0, 0.30 * texture)) {
@@ -571,9 +571,8 @@ object CircleDetector {
         px: IntArray, w: Int, h: Int, c: Circle, face: DoubleArray, bg: DoubleArray,
         cs: List<Circle>,
     ): Circle {
-        // This is the same ΔE as dist(face, bg). Below 12 the radius is left unchanged.
-        if (sqrt((face[0]-bg[0])*(face[0]-bg[0]) + (face[1]-bg[1])*(face[1]-bg[1]) + (face[2]-bg[2])*(face[2]-bg[2])) < 12)
-            return c
+        // Below a ΔE of 12 between face and background the radius is left unchanged.
+        if (dist(face, bg) < 12) return c
         val hits = ArrayList<Double>()
         for (k in 0 until 64) {
             val a = k.toDouble() * (2.0 * PI) / 64
